@@ -210,6 +210,8 @@ public class BluetoothModelImpl implements BluetoothModel {
             }
         } else {
             //首次连接
+            // ConnectThread reads mDevice, so it is set before the thread starts.
+            mDevice = device;
             new ConnectThread().start();
 
         }
@@ -229,6 +231,7 @@ public class BluetoothModelImpl implements BluetoothModel {
 
     @Override
     public void disconnect() {
+        destroy_communication("disconnect");
     }
 
     @Override
@@ -351,7 +354,7 @@ public class BluetoothModelImpl implements BluetoothModel {
                     } else {
                         mActivity.showTips("获取socket... " + mRemoteDevice.getName());
                         // Blocks until connected. On failure it throws, the catch branch closes
-                        // the socket, and no retry is scheduled.
+                        // the socket and reruns this run() after delay_time.
                         clientSocket.connect();
                         if (clientSocket.isConnected()) {
                             //socket真正连接上之后才能够真正标记已就绪
@@ -380,6 +383,7 @@ public class BluetoothModelImpl implements BluetoothModel {
                     }
                     if (DEBUG) Log.d("myth", "connect exception: " + e.getMessage());
                     e.printStackTrace();
+                    mHandler.postDelayed(this, delay_time);
                 }
             } else {
                 // Reset so the next connect call gets a full set of attempts.

@@ -215,6 +215,12 @@ public class MainActivity extends AppCompatActivity implements BLE_Listener {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bluetoothModel.onActivityDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu, menu);
