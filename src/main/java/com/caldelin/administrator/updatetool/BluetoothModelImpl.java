@@ -173,6 +173,7 @@ public class BluetoothModelImpl implements BluetoothModel {
                 } else {
                     startScan(true);
                 }
+                mAdapter.closeProfileProxy(profile, proxy);
             }
             @Override
             public void onServiceDisconnected(int profile) {
@@ -185,7 +186,7 @@ public class BluetoothModelImpl implements BluetoothModel {
     public void connect(BluetoothDevice device) {
         // If the same address is already connected, nothing happens. Otherwise the old socket is
         // closed first and the new device is tried after a delay.
-        if (mDevice != null && clientSocket.isConnected()) {
+        if (mDevice != null && clientSocket != null && clientSocket.isConnected()) {
             if (device.getAddress().equals(mDevice.getAddress())) {
                 return;
             } else {
@@ -266,7 +267,10 @@ public class BluetoothModelImpl implements BluetoothModel {
                     }
                 }, 10000);
             } else {
-                mBt_State = BT_STATE_NORMAL;
+                // A link that became ready during the scan stays ready.
+                if (mBt_State != BT_STATE_READY) {
+                    mBt_State = BT_STATE_NORMAL;
+                }
                 mAdapter.cancelDiscovery();
             }
         }
@@ -325,70 +329,73 @@ public class BluetoothModelImpl implements BluetoothModel {
     }
 
     /**
-     * Each run is one connect attempt. mReconnectCount is shared by every ConnectThread and reset
-     * only on success or once the attempts are used up.
+     * Each run is one connect attempt, and runs one at a time. mReconnectCount is shared by every
+     * ConnectThread and reset only on success or once the attempts are used up.
      */
     private class ConnectThread extends Thread {
 
         @Override
-        public synchronized void run() {
-            //开始连接，防止在错误的状态下进行操作
-            mBt_State = BT_STATE_NORMAL;
+        public void run() {
+            // One lock for every ConnectThread, as they share clientSocket, mDevice and the count.
+            synchronized (BluetoothModelImpl.this) {
+                //开始连接，防止在错误的状态下进行操作
+                mBt_State = BT_STATE_NORMAL;
 
-            // Pre-increment with REPEAT_COUNT 3: runs 1 and 2 try to connect, run 3 reports
-            // failure and resets the count.
-            if ((++mReconnectCount) < REPEAT_COUNT) {
-                try {
-                    if (mAdapter.isDiscovering())
-                        mAdapter.cancelDiscovery();
-                    while (mAdapter.isDiscovering()) ;
-                    mRemoteDevice = mAdapter.getRemoteDevice(mDevice.getAddress());
-                    clientSocket = mRemoteDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(SampleGattAttributes.UUID));
-                    if (DEBUG) Log.d("myth", mRemoteDevice.getAddress());
-                    // An unbonded device only gets a bond request in this run. The socket is
-                    // connected by a later connect call.
-                    if (mRemoteDevice.getBondState() == BluetoothDevice.BOND_NONE) {
-                        //通过反射调用隐藏的 createBond 方法进行配对
-                        Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
-                        createBondMethod.invoke(mRemoteDevice);
-                    } else {
-                        mActivity.showTips("获取socket... " + mRemoteDevice.getName());
-                        // Blocks until connected. On failure it throws, the catch branch closes
-                        // the socket and reruns this run() after delay_time.
-                        clientSocket.connect();
-                        if (clientSocket.isConnected()) {
-                            //socket真正连接上之后才能够真正标记已就绪
-                            mBt_State = BT_STATE_READY;
-                            mActivity.showTips("获取socket成功");
-                            mReconnectCount = 0;
-                            b = new Bundle();
-                            b.putString("type", "communication");
-                            b.putString("state", "establish");
-                            b.putString("name", mDevice.getName());
-                            b.putString("address", mDevice.getAddress());
-                            bleDataReceiveListener.onConnectStateChanged(b);
-                            if (DEBUG) Log.d(TAG, "clientSocket is connected");
-                            establish_communication();
-                        } else {
-                            // Reruns this run() on the Handler's thread after delay_time rather
-                            // than starting a new thread, using up one more attempt.
-                            mHandler.postDelayed(this,  delay_time);
-                        }
-                    }
-                } catch (Exception e) {
+                // Pre-increment with REPEAT_COUNT 3: runs 1 and 2 try to connect, run 3 reports
+                // failure and resets the count.
+                if ((++mReconnectCount) < REPEAT_COUNT) {
                     try {
-                        clientSocket.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                        if (mAdapter.isDiscovering())
+                            mAdapter.cancelDiscovery();
+                        while (mAdapter.isDiscovering()) ;
+                        mRemoteDevice = mAdapter.getRemoteDevice(mDevice.getAddress());
+                        clientSocket = mRemoteDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(SampleGattAttributes.UUID));
+                        if (DEBUG) Log.d("myth", mRemoteDevice.getAddress());
+                        // An unbonded device only gets a bond request in this run. The socket is
+                        // connected by a later connect call.
+                        if (mRemoteDevice.getBondState() == BluetoothDevice.BOND_NONE) {
+                            //通过反射调用隐藏的 createBond 方法进行配对
+                            Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
+                            createBondMethod.invoke(mRemoteDevice);
+                        } else {
+                            mActivity.showTips("获取socket... " + mRemoteDevice.getName());
+                            // Blocks until connected. On failure it throws, the catch branch closes
+                            // the socket and reruns this run() after delay_time.
+                            clientSocket.connect();
+                            if (clientSocket.isConnected()) {
+                                //socket真正连接上之后才能够真正标记已就绪
+                                mBt_State = BT_STATE_READY;
+                                mActivity.showTips("获取socket成功");
+                                mReconnectCount = 0;
+                                b = new Bundle();
+                                b.putString("type", "communication");
+                                b.putString("state", "establish");
+                                b.putString("name", mDevice.getName());
+                                b.putString("address", mDevice.getAddress());
+                                bleDataReceiveListener.onConnectStateChanged(b);
+                                if (DEBUG) Log.d(TAG, "clientSocket is connected");
+                                establish_communication();
+                            } else {
+                                // Reruns this run() on the Handler's thread after delay_time rather
+                                // than starting a new thread, using up one more attempt.
+                                mHandler.postDelayed(this,  delay_time);
+                            }
+                        }
+                    } catch (Exception e) {
+                        try {
+                            clientSocket.close();
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                        if (DEBUG) Log.d("myth", "connect exception: " + e.getMessage());
+                        e.printStackTrace();
+                        mHandler.postDelayed(this, delay_time);
                     }
-                    if (DEBUG) Log.d("myth", "connect exception: " + e.getMessage());
-                    e.printStackTrace();
-                    mHandler.postDelayed(this, delay_time);
+                } else {
+                    // Reset so the next connect call gets a full set of attempts.
+                    mReconnectCount = 0;
+                    mActivity.showTips(R.string.get_socket_failed);
                 }
-            } else {
-                // Reset so the next connect call gets a full set of attempts.
-                mReconnectCount = 0;
-                mActivity.showTips(R.string.get_socket_failed);
             }
         }
     }

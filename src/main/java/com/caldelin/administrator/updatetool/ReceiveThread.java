@@ -103,17 +103,18 @@ public class ReceiveThread extends Thread {
     }
 
     /**
-     * Closes the stream and then the socket, and clears both references.
+     * Closes the stream and then the socket, and clears both references, before waiting for run to
+     * end: closing is what ends a read blocked on the socket.
      */
     public void stop_thread() {
         try {
             this.running = false;
             this.interrupt();
-            this.join();
             streamReader.close();
             streamReader = null;
             socket.close();
             socket = null;
+            this.join();
             if (DEBUG) {
                 Log.d(TAG, "ReceiveThread Stopped");
             }

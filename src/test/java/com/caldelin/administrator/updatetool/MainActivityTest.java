@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -219,10 +220,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bondedDeviceEndsConnected() throws Exception {
+    public void bondedDeviceEndsConnectedAndStaysReadyAfterTheScan() throws Exception {
         BluetoothSocket socket = connectModule();
         assertTrue(socket.isConnected());
         assertEquals(View.VISIBLE, activity.ll_type.getVisibility());
+        // the scan's own stop, 10 s on, keeps the link ready: coming back starts no scan
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        controller.pause().resume();
+        assertFalse(adapter.isDiscovering());
     }
 
     @Test
@@ -248,11 +253,12 @@ public class MainActivityTest {
         BluetoothDevice module = device("00:11:22:33:44:55", "MODULE", BluetoothDevice.BOND_BONDED);
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(module);
+        shadowOf(headset).addConnectedDevice(device("66:77:88:99:AA:BB", "OTHER", BluetoothDevice.BOND_BONDED));
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
         open(true);
-        await(() -> title().equals("已连接：MODULE"));
-        assertTrue(socket().isConnected());
+        // each device gets a connect call; the last one is kept
+        await(() -> title().equals("已连接：OTHER") && socket().isConnected());
     }
 
     @Test
@@ -311,17 +317,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void receiveThreadCutsFramesAtTwoFeBytes() throws Exception {
+    public void receiveThreadCutsFramesAtTwoFeBytesAndClosesALostLink() throws Exception {
         shadowOf(adapter).setEnabled(true);
         BluetoothSocket socket = device("00:11:22:33:44:55", "MODULE", BluetoothDevice.BOND_BONDED)
                 .createInsecureRfcommSocketToServiceRecord(UUID.fromString(SampleGattAttributes.UUID));
+        socket.connect();
         List<String> frames = new CopyOnWriteArrayList<>();
         ReceiveThread thread = new ReceiveThread(socket, frames::add);
         thread.start();
-        shadowOf(socket).getInputStreamFeeder().write(bytes("01 FE 02 FE FE 03 FE FE"));
-        await(() -> frames.size() == 2);
+        // the module sends, then goes away: the next read fails and the thread closes the socket
+        Thread module = new Thread(new FutureTask<Void>(() -> {
+            shadowOf(socket).getInputStreamFeeder().write(bytes("01 FE 02 FE FE 03 FE FE"));
+            return null;
+        }));
+        module.start();
+        module.join();
+        await(() -> frames.size() == 2 && !socket.isConnected());
         assertEquals(Arrays.asList("01 FE 02 FE FE ", "03 FE FE "), frames);
-        thread.stop_thread();
     }
 
     @Test
