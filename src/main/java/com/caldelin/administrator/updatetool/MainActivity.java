@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements BLE_Listener {
             public void onClick(View v) {
 
                 // drop bytes left over from a previous, longer password or name
-                sendData.clearDara();
+                sendData.clearData();
 
                 if (rb_pwd.isChecked()) {
                     String pwd = et_pwd.getText().toString().trim();

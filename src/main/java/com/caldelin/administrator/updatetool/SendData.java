@@ -30,7 +30,7 @@ public class SendData {
     /**
      * The loop also clears the header and terminator, so they must be written again afterwards.
      */
-    public void clearDara() {
+    public void clearData() {
 
         for (int i = 0; i < data.length; i++) {
             data[i] = 0x00;
