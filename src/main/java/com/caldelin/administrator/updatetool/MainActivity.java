@@ -146,10 +146,8 @@ public class MainActivity extends AppCompatActivity implements BLE_Listener {
                         return;
                     }
 
-                    char[] pwds = pwd.toCharArray();
-
                     // The frame has four password slots, data[4..7].
-                    if (pwds.length > 4) {
+                    if (pwd.length() > 4) {
                         showTips("长度过长，请确认");
                         return;
                     }
@@ -201,10 +199,8 @@ public class MainActivity extends AppCompatActivity implements BLE_Listener {
         // onActivityResult, and the model only gets the adapter on a resume where Bluetooth is
         // already enabled.
         if (!bluetoothAdapter.isEnabled()) {
-            if (!bluetoothAdapter.isEnabled()) {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_CODE);
-            }
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT_CODE);
         } else {
 
             bluetoothModel.bt_opened(bluetoothAdapter);

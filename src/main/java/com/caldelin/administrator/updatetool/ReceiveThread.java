@@ -85,14 +85,12 @@ public class ReceiveThread extends Thread {
                             if (DEBUG) {
                                 Log.d(TAG, "Receive data: " + buffer.toString());
                             }
-                            buffer = null;
                             buffer = new StringBuffer();
                         }
                     }
 
                     abort_data = receive_data;
                 }
-                Thread.currentThread();
                 Thread.sleep(100);
             } catch (Exception e) {
                 Log.d("myth", " ReceiveThread Exception" + e.toString());

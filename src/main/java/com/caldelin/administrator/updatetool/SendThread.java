@@ -70,7 +70,6 @@ public class SendThread extends Thread {
 
                 printSendData(message);
 
-                Thread.currentThread();
                 Thread.sleep(500);
 
                 if (DEBUG) {
