@@ -11,7 +11,7 @@ public interface BluetoothModel {
     void connect(BluetoothDevice device);
     void sendData(byte[] command);
     void disconnect();
-    void bt_opened(BluetoothAdapter madapter);
+    void bt_opened(BluetoothAdapter adapter);
     void startScan(boolean enable);
     void onActivityDestroy();
 

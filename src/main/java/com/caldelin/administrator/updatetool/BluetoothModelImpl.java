@@ -159,11 +159,11 @@ public class BluetoothModelImpl implements BluetoothModel {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 //当通过proxy获取到bluetooth device时，代表蓝牙已处于 bluetooth connection setup状态
-                final List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
-                if (mDevices != null && mDevices.size() > 0) {
+                final List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
+                if (connectedDevices != null && connectedDevices.size() > 0) {
                     // Each device not yet READY gets its own connect call, so with several devices
                     // mDevice ends up as the last one.
-                    for (BluetoothDevice device : mDevices) {
+                    for (BluetoothDevice device : connectedDevices) {
                         //获取list之后pairing同时开始try connecting
                         if (mBt_State != BT_STATE_READY) {
                             connect(device);

@@ -54,9 +54,9 @@ public class ReceiveThread extends Thread {
 
         running = true;
         int receive_data = -1;
-        // Holds the previous byte. Its start value, -1, never equals a read byte (0..255), so the
-        // first byte cannot end a frame.
-        int abort_data = -1;
+        // Its start value, -1, never equals a read byte (0..255), so the first byte cannot end a
+        // frame.
+        int previous_data = -1;
 
         StringBuffer buffer = new StringBuffer();
 
@@ -77,8 +77,8 @@ public class ReceiveThread extends Thread {
                     buffer.append(hex);
 
                     // two 0xFE bytes in a row end a frame
-                    if (abort_data == receive_data) {
-                        if (abort_data == 0xFE) {
+                    if (previous_data == receive_data) {
+                        if (previous_data == 0xFE) {
 
                             // The delivered text includes both closing "FE " entries.
                             mDataReceiveChannel.onDataReceive(buffer.toString());
@@ -89,7 +89,7 @@ public class ReceiveThread extends Thread {
                         }
                     }
 
-                    abort_data = receive_data;
+                    previous_data = receive_data;
                 }
                 Thread.sleep(100);
             } catch (Exception e) {
