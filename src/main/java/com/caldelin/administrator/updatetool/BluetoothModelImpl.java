@@ -51,7 +51,8 @@ public class BluetoothModelImpl implements BluetoothModel {
     private int mReconnectCount = 0;
     private static final int REPEAT_COUNT = 3;
     /**
-     * Milliseconds before ConnectThread reruns when the socket is not connected after connect().
+     * Milliseconds before ConnectThread reruns after a failed attempt, or starts for a newly tapped
+     * device once the old link is closed.
      */
     private final int delay_time = 2000;
     private BluetoothAdapter mAdapter;
@@ -204,7 +205,7 @@ public class BluetoothModelImpl implements BluetoothModel {
                         public void run() {
                             new ConnectThread().start();
                         }
-                    }, 2000);
+                    }, delay_time);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
